@@ -1,0 +1,119 @@
+package org.dalbevo.databaseinternet;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.sql.Date;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.dalbevo.database.MarketSymbol;
+import org.dalbevo.databaselocal.XmlMyList;
+import org.dalbevo.databaselocal.XmlMyListItem;
+import org.dalbevo.statusbar.OutputWindow;
+
+/**
+ *
+ * /shares/info_market_data_download.csv?id=U.S.91468019&domain=10000
+ */
+public class ConnectorSix {
+
+    public XmlHistPrice getHistoricalPrices(MarketSymbol symbol, Date start, Date end) {
+        try {
+            final XmlHistPrice stocks = new XmlHistPrice();
+            // The symbol name is used directly as the exchange id in the CSV download request.
+            final String request = "http://www.six-swiss-exchange.com/shares/info_market_data_download.csv?id=" + symbol.getSymbolName() + "&domain=10000";
+            final Calendar c = Calendar.getInstance();
+            final SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
+            final DefaultHttpClient httpclient = new DefaultHttpClient();
+            final HttpGet httpGet = new HttpGet(request);
+            final HttpResponse httpResponse = httpclient.execute(httpGet);
+            final HttpEntity entity = httpResponse.getEntity();
+            // With no response body the connection is released and null is returned.
+            if (entity == null) {
+                httpGet.releaseConnection();
+                return null;
+            }
+            InputStream rstream = entity.getContent();
+            BufferedReader br = new BufferedReader(new InputStreamReader(rstream));
+
+            // The first three lines of the CSV are skipped before any data row is read.
+            br.readLine();
+            br.readLine();
+            br.readLine();
+            String sCurrentLine;
+
+            while ((sCurrentLine = br.readLine()) != null) {
+                // Columns are separated by semicolons: 0 is the date in dd.MM.yyyy, 1 is the price
+                // and 2 is the volume.
+                String split[] = sCurrentLine.split(";");
+                if (Thread.currentThread().isInterrupted()) {
+                    return null;
+                }
+                try {
+                    if (!split[0].toString().trim().isEmpty()) {
+                        final Date date = new Date(formatter.parse(split[0].toString().trim()).getTime());
+                        c.setTime(date);
+                        int day = c.get(Calendar.DAY_OF_WEEK);
+                        // Only Wednesdays are kept, giving one quote per week. The range check is
+                        // inclusive at both ends and compares to the millisecond against the
+                        // parsed local midnight.
+                        if ((day == Calendar.WEDNESDAY) && !date.before(start) && !date.after(end)) {
+                            XmlHistPriceItem item = new XmlHistPriceItem();
+                            item.date = date;
+                            // The price column is stored as the adjusted close. The other price
+                            // fields stay unset.
+                            item.adjClose = Double.parseDouble(split[1].toString().trim());
+                            // The volume is rounded to the nearest whole number before the int
+                            // cast, for example 1234.6 becomes 1235.
+                            item.volume = (int) Math.round(Double.parseDouble(split[2].toString().trim()));
+                            stocks.quotes.add(item);
+                        }
+                    }
+                } catch (NumberFormatException ex) {
+                    OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - number formatting error");
+                }
+            }
+            br.close();
+            EntityUtils.consume(entity);
+            httpGet.releaseConnection();
+            return stocks;
+        } catch (ParseException ex) {
+            OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - parse error " + ex.getMessage());
+            return null;
+        } catch (IOException ex) {
+            Logger.getLogger(ConnectorSix.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        return null;
+    }
+
+    public XmlStockQuotes getStockQuotePrice(List<MarketSymbol> symbols) {
+            return null;
+    }
+
+    /**
+     * Each watchlist item is wrapped as a MarketSymbol, in iteration order, before the list
+     * overload is called.
+     */
+    public XmlStockQuotes getStockQuotePrice(XmlMyList watchlistSymbols) {
+        List<MarketSymbol> symbols = new ArrayList<MarketSymbol>();
+        Iterator<XmlMyListItem> iterator = watchlistSymbols.Item.iterator();
+        while (iterator.hasNext()) {
+            XmlMyListItem next = iterator.next();
+            symbols.add(new MarketSymbol(next));
+        }
+        return getStockQuotePrice(symbols);
+    }
+}
