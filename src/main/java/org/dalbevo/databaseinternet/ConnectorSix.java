@@ -76,9 +76,9 @@ public class ConnectorSix {
                             // The price column is stored as the adjusted close. The other price
                             // fields stay unset.
                             item.adjClose = Double.parseDouble(split[1].toString().trim());
-                            // The volume is rounded to the nearest whole number before the int
-                            // cast, for example 1234.6 becomes 1235.
-                            item.volume = (int) Math.round(Double.parseDouble(split[2].toString().trim()));
+                            // The volume is rounded to the nearest whole number, for example
+                            // 1234.6 becomes 1235.
+                            item.volume = Math.round(Double.parseDouble(split[2].toString().trim()));
                             stocks.quotes.add(item);
                         }
                     }

@@ -173,9 +173,8 @@ public class ConnectorYahoo {
                         item.high = Double.parseDouble(split[2].toString().trim());
                         item.low = Double.parseDouble(split[3].toString().trim());
                         item.close = Double.parseDouble(split[4].toString().trim());
-                        // Volume is an int, so a value above Integer.MAX_VALUE throws
-                        // NumberFormatException and only that row is skipped.
-                        item.volume = Integer.parseInt(split[5].toString().trim());
+                        // Volume is a long, so an index volume above Integer.MAX_VALUE is kept.
+                        item.volume = Long.parseLong(split[5].toString().trim());
                         item.adjClose = Double.parseDouble(split[6].toString().trim());
                         stocks.quotes.add(item);
                     }

@@ -31,7 +31,7 @@ public class XmlHistPriceItem {
     public Double close;
     
     @XmlElement(name = "Volume")
-    public Integer volume;
+    public Long volume;
     
     @XmlElement(name = "Adj_Close")
     public Double adjClose;

@@ -23,7 +23,7 @@ public class ConnectorSixTest {
         XmlHistPriceItem row = prices.quotes.get(0);
         assertEquals("2012-03-07", row.date.toString());
         assertEquals(Double.valueOf(11.0), row.adjClose);
-        assertEquals(Integer.valueOf(1235), row.volume);
+        assertEquals(Long.valueOf(1235), row.volume);
         assertEquals("2012-03-14", prices.quotes.get(1).date.toString());
     }
 }

@@ -34,19 +34,21 @@ public class ConnectorYahooTest {
     @Test
     public void getHistoricalPricesSendsZeroBasedMonthsAndSkipsBadRows() throws Exception {
         ReplyServer.reply("Date,Open,High,Low,Close,Volume,Adj Close\n"
+                + "2013-01-14,6100,6150,6050,6120,3512345678,6120\n"
                 + "2012-03-12,60.1,61.0,59.5,60.5,bad,60.4\n"
                 + "2012-03-05,59.0,60.5,58.8,60.1,1234567,60.0\n");
         XmlHistPrice prices = yahoo.getHistoricalPrices(symbol("NESN", "VTX", null),
-                Date.valueOf("2012-03-05"), Date.valueOf("2012-03-16"));
+                Date.valueOf("2012-03-05"), Date.valueOf("2013-01-18"));
 
         assertTrue(ReplyServer.requests.get(0), ReplyServer.requests.get(0).startsWith(
-                "/table.csv?s=NESN.VX&a=02&b=05&c=2012&d=02&e=16&f=2012&g=w"));
-        assertEquals(1, prices.quotes.size());
-        XmlHistPriceItem row = prices.quotes.get(0);
+                "/table.csv?s=NESN.VX&a=02&b=05&c=2012&d=00&e=18&f=2013&g=w"));
+        assertEquals(2, prices.quotes.size());
+        assertEquals(Long.valueOf(3512345678L), prices.quotes.get(0).volume);
+        XmlHistPriceItem row = prices.quotes.get(1);
         assertEquals("2012-03-05", row.date.toString());
         assertEquals(Arrays.asList(59.0, 60.5, 58.8, 60.1, 60.0),
                 Arrays.asList(row.open, row.high, row.low, row.close, row.adjClose));
-        assertEquals(Integer.valueOf(1234567), row.volume);
+        assertEquals(Long.valueOf(1234567), row.volume);
     }
 
     @Test
