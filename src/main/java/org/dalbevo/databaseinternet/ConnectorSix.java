@@ -99,8 +99,34 @@ public class ConnectorSix {
         return null;
     }
 
+    /**
+     * The download holds weekly prices only, so each quote is the newest Wednesday up to today,
+     * with its price as Ask. The fields the download lacks are empty, as the CSV reader stores N/A.
+     * A symbol whose download gives null or no rows adds no quote.
+     */
     public XmlStockQuotes getStockQuotePrice(List<MarketSymbol> symbols) {
-            return null;
+        final XmlStockQuotes quotes = new XmlStockQuotes();
+        for (MarketSymbol symbol : symbols) {
+            final XmlHistPrice prices = getHistoricalPrices(symbol, new Date(0), new Date(System.currentTimeMillis()));
+            if (prices == null || prices.quotes.isEmpty()) {
+                continue;
+            }
+            XmlHistPriceItem newest = prices.quotes.get(0);
+            for (XmlHistPriceItem item : prices.quotes) {
+                if (item.date.after(newest.date)) {
+                    newest = item;
+                }
+            }
+            final XmlStockQuote quote = new XmlStockQuote();
+            quote.Ask = newest.adjClose.toString();
+            quote.Name = symbol.getSymbolName();
+            quote.StockExchange = symbol.getExchange();
+            quote.PercentChangeFromYearLow = "";
+            quote.DividendYield = "";
+            quote.Open = "";
+            quotes.quotes.add(quote);
+        }
+        return quotes;
     }
 
     /**

@@ -3,8 +3,10 @@ package org.dalbevo.databaseinternet;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Date;
+import java.util.Arrays;
 
 import org.dalbevo.database.MarketSymbol;
+import org.dalbevo.databaselocal.XmlMyList;
 import org.junit.Test;
 
 public class ConnectorSixTest {
@@ -25,5 +27,22 @@ public class ConnectorSixTest {
         assertEquals(Double.valueOf(11.0), row.adjClose);
         assertEquals(Long.valueOf(1235), row.volume);
         assertEquals("2012-03-14", prices.quotes.get(1).date.toString());
+    }
+
+    @Test
+    public void getStockQuotePriceGivesTheNewestWeeklyPriceOfEachId() throws Exception {
+        ReplyServer.reply(HEADER + "07.03.2012;11.0;10\n14.03.2012;12.0;10\n15.03.2012;12.5;10\n",
+                HEADER + "21.03.2012;40.0;10\n14.03.2012;39.0;10\n");
+        XmlMyList watchlist = new XmlMyList();
+        watchlist.Item.add(ReplyServer.item("CH0038863350", "SWX", null));
+        watchlist.Item.add(ReplyServer.item("CH0012032048", "VTX", null));
+        XmlStockQuotes quotes = new ConnectorSix().getStockQuotePrice(watchlist);
+
+        assertEquals(2, quotes.quotes.size());
+        XmlStockQuote first = quotes.quotes.get(0);
+        assertEquals(Arrays.asList("12.0", "CH0038863350", "SWX", "", "", ""), Arrays.asList(first.Ask, first.Name,
+                first.StockExchange, first.PercentChangeFromYearLow, first.DividendYield, first.Open));
+        XmlStockQuote second = quotes.quotes.get(1);
+        assertEquals(Arrays.asList("40.0", "CH0012032048", "VTX"), Arrays.asList(second.Ask, second.Name, second.StockExchange));
     }
 }
