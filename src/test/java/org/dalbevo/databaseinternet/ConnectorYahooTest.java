@@ -22,6 +22,11 @@ public class ConnectorYahooTest {
         return new MarketSymbol(ReplyServer.item(symbolName, exchange, yahooName));
     }
 
+    /** Ask, PercentChangeFromYearLow, StockExchange, DividendYield, Open and Name, in reply order. */
+    private static List<String> fields(XmlStockQuote quote) {
+        return Arrays.asList(quote.Ask, quote.PercentChangeFromYearLow, quote.StockExchange, quote.DividendYield, quote.Open, quote.Name);
+    }
+
     @Test
     public void getYahooSymbolAppliesYahooNameIgnoreSuffixAndPadding() {
         assertEquals("%5EGSPC", yahoo.getYahooSymbol(symbol("SPX", "LSE", "^GSPC")));
@@ -61,12 +66,8 @@ public class ConnectorYahooTest {
         XmlStockQuotes quotes = yahoo.getStockQuotePrice(watchlist);
 
         assertEquals("/d/quotes.csv?s=NESN.VX+0005.HK&f=aj6xyon", ReplyServer.requests.get(0));
-        XmlStockQuote nestle = quotes.quotes.get(0);
-        assertEquals(Arrays.asList("61.50", "+12.34%", "VTX", "3.10", "61.00", "NESTLE N"), Arrays.asList(nestle.Ask,
-                nestle.PercentChangeFromYearLow, nestle.StockExchange, nestle.DividendYield, nestle.Open, nestle.Name));
-        XmlStockQuote hsbc = quotes.quotes.get(1);
-        assertEquals(Arrays.asList("", "", "", "", "", "HSBC HOLDINGS, PLC"), Arrays.asList(hsbc.Ask,
-                hsbc.PercentChangeFromYearLow, hsbc.StockExchange, hsbc.DividendYield, hsbc.Open, hsbc.Name));
+        assertEquals(Arrays.asList("61.50", "+12.34%", "VTX", "3.10", "61.00", "NESTLE N"), fields(quotes.quotes.get(0)));
+        assertEquals(Arrays.asList("", "", "", "", "", "HSBC HOLDINGS, PLC"), fields(quotes.quotes.get(1)));
     }
 
     @Test
@@ -78,9 +79,7 @@ public class ConnectorYahooTest {
 
         assertTrue(ReplyServer.requests.get(0).contains("in%20(%22NESN.VX%22)"));
         assertEquals(1, quotes.quotes.size());
-        XmlStockQuote quote = quotes.quotes.get(0);
-        assertEquals(Arrays.asList("61.50", "+12.34%", "VTX", "3.10", "61.00", "Nestle"), Arrays.asList(quote.Ask,
-                quote.PercentChangeFromYearLow, quote.StockExchange, quote.DividendYield, quote.Open, quote.Name));
+        assertEquals(Arrays.asList("61.50", "+12.34%", "VTX", "3.10", "61.00", "Nestle"), fields(quotes.quotes.get(0)));
     }
 
     @Test
