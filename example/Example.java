@@ -39,7 +39,6 @@ public class Example {
         print("Quotes (CSV):", yahoo.getStockQuotePrice(watchlist));
         print("Quotes (YQL):", yahoo.getStockQuotePriceYql(symbols));
         print("Weekly Yahoo prices of NESN.VX:", yahoo.getHistoricalPrices(symbols.get(0), Date.valueOf("2026-11-01"), Date.valueOf("2026-12-31")));
-        print("Weekly Yahoo prices of ^GSPC:", yahoo.getHistoricalPrices(symbols.get(2), Date.valueOf("2026-11-01"), Date.valueOf("2026-12-31")));
 
         System.out.println("Ticker look-up for nestle:");
         PrintWriter out = new PrintWriter(System.out, true);
