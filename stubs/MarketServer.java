@@ -53,7 +53,7 @@ public class MarketServer {
         try {
             switch (path) {
                 case "/table.csv" -> body = table(q);
-                case "/d/quotes.csv" -> body = quotesCsv(q.get("s").split("\\+"));
+                case "/d/quotes.csv" -> body = quotesCsv(q.get("s").split(" "));
                 case "/v1/public/yql" -> body = quotesXml(q.get("q"));
                 case "/autoc" -> body = lookUp(q.getOrDefault("query", ""), q.get("callback"));
                 case "/fred/series/observations" -> body = observations(q);
@@ -77,14 +77,14 @@ public class MarketServer {
         }
     }
 
-    /** Query parameters, percent-decoded; a plus stays a plus, as in s=A+B. */
+    /** Query parameters, form-decoded: a plus is a space, so s=A+B gives "A B". */
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
         }

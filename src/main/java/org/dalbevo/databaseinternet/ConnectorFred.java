@@ -23,11 +23,15 @@ public class ConnectorFred {
 
     /**
      * The java.sql.Date arguments resolve to the java.util.Date overload of getData, which filters
-     * by observation date. Each returned row becomes one quote.
+     * by observation date. Each returned row becomes one quote. Returns null when the download or
+     * its parsing fails.
      */
     public XmlHistPrice getHistoricalData( String fredID, Date startDate, Date endDate ) {
         XmlHistPrice series = new XmlHistPrice();
         double[][] data = getData(fredID, startDate, endDate);
+        if (data == null) {
+            return null;
+        }
         for (int i = 0; i < data.length; i++) {
             XmlHistPriceItem item = new XmlHistPriceItem();
             // Column 0 holds epoch milliseconds for the observation day at 00:00:01 local time, as
@@ -287,6 +291,7 @@ public class ConnectorFred {
             br.readLine();
 
             ArrayList<String> byLine = parseXMLtoString(br);
+            br.close();
             ArrayList<HashMap<String, String>> hashedSeries = processString(byLine);
             ArrayList<Double> valueList = new ArrayList<Double>(hashedSeries.size());
             ArrayList<java.util.Date> dateList = new ArrayList<java.util.Date>(hashedSeries.size());

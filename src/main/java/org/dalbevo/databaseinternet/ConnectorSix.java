@@ -60,6 +60,7 @@ public class ConnectorSix {
                 // and 2 is the volume.
                 String split[] = sCurrentLine.split(";");
                 if (Thread.currentThread().isInterrupted()) {
+                    httpGet.releaseConnection();
                     return null;
                 }
                 try {
@@ -84,15 +85,14 @@ public class ConnectorSix {
                     }
                 } catch (NumberFormatException ex) {
                     OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - number formatting error");
+                } catch (ParseException ex) {
+                    OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - parse error " + ex.getMessage());
                 }
             }
             br.close();
             EntityUtils.consume(entity);
             httpGet.releaseConnection();
             return stocks;
-        } catch (ParseException ex) {
-            OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - parse error " + ex.getMessage());
-            return null;
         } catch (IOException ex) {
             Logger.getLogger(ConnectorSix.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.sql.Date;
 import java.text.ParseException;
@@ -113,8 +114,8 @@ public class ConnectorYahoo {
     }
 
     /**
-     * Returns null for an ignored symbol, a reply without a body, an interrupt, a date parse
-     * failure or an IO error. Rows whose numbers fail to parse are reported and skipped.
+     * Returns null for an ignored symbol, a reply without a body, an interrupt or an IO error. Rows
+     * whose date or numbers fail to parse are reported and skipped.
      */
     public XmlHistPrice getHistoricalPrices(MarketSymbol symbol, Date start, Date end) {
         try {
@@ -160,13 +161,13 @@ public class ConnectorYahoo {
                 // check for interrupt and stop immediately
                 if (Thread.currentThread().isInterrupted()) {
                     // Rows already collected are dropped, and the caller receives null.
+                    httpGet.releaseConnection();
                     return null;
                  
                 }
 
                 try {
-                    // Lines with an empty date column are skipped. A date that fails to parse is
-                    // not caught here: it ends the whole download with null.
+                    // Lines with an empty date column are skipped.
                     if(!split[0].toString().trim().isEmpty()) {
                         item.date = new Date(formatter.parse(split[0].toString().trim()).getTime());
                         item.open = Double.parseDouble(split[1].toString().trim());
@@ -180,6 +181,8 @@ public class ConnectorYahoo {
                     }
                 } catch (NumberFormatException ex) {
                     OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - number formatting error");
+                } catch (ParseException ex) {
+                    OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - parse error " + ex.getMessage());
                 }
             }
 
@@ -187,8 +190,6 @@ public class ConnectorYahoo {
             EntityUtils.consume(entity);
             httpGet.releaseConnection();
             return stocks;
-        } catch (ParseException ex) {
-            OutputWindow.println(symbol.getSymbolName() + ":" + symbol.getExchange() + " - parse error " + ex.getMessage());
         } catch (IOException ex) {
             Logger.getLogger(ConnectorYahoo.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -208,6 +209,10 @@ public class ConnectorYahoo {
             String stockNames = "";
             for (MarketSymbol symbol : symbols) {
 
+                // An ignored symbol is left out of the request.
+                if (getYahooSymbol(symbol) == null) {
+                    continue;
+                }
                 if (!stockNames.isEmpty()) {
                     stockNames += "+";
                 }
@@ -296,6 +301,10 @@ public class ConnectorYahoo {
             String stockNames = "";
             for (MarketSymbol symbol : symbols) {
 
+                // An ignored symbol is left out of the request.
+                if (getYahooSymbol(symbol) == null) {
+                    continue;
+                }
                 if (!stockNames.isEmpty()) {
                     stockNames += ",";
                 }
@@ -318,6 +327,13 @@ public class ConnectorYahoo {
         } catch (UnknownHostException ex) {
         } catch (IOException ex) {
         } catch (JAXBException ex) {
+        } finally {
+            if (xmlStream != null) {
+                try {
+                    xmlStream.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         return null;
     }
@@ -331,7 +347,7 @@ public class ConnectorYahoo {
         try {
             List<YahooSymbol> symbols = new ArrayList<>();
 
-            String request = "http://autoc.finance.yahoo.com/autoc?query=" + databaseTicker + "&callback=YAHOO.Finance.SymbolSuggest.ssCallback";
+            String request = "http://autoc.finance.yahoo.com/autoc?query=" + URLEncoder.encode(databaseTicker, "UTF-8") + "&callback=YAHOO.Finance.SymbolSuggest.ssCallback";
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(request);

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlSchemaType;
 public class XmlStockQuote {
     
     @XmlElement(name = "Ask")
-    @XmlSchemaType(name="symbol")
+    @XmlSchemaType(name="string")
     public String Ask;
     
     @XmlElement(name = "Name")

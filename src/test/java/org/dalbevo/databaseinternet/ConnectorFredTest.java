@@ -1,6 +1,7 @@
 package org.dalbevo.databaseinternet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Date;
@@ -25,5 +26,10 @@ public class ConnectorFredTest {
         assertEquals(Double.valueOf(1.5), series.quotes.get(0).open);
         assertEquals("2012-03-01", series.quotes.get(1).date.toString());
         assertEquals(Double.valueOf(2.5), series.quotes.get(1).open);
+
+        ReplyServer.reply("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n"
+                + "<error code=\"400\" message=\"Bad Request. The series does not exist.\"/>\n");
+        ReplyServer.status = 400;
+        assertNull(new ConnectorFred().getHistoricalData("NOSUCH", Date.valueOf("2012-01-01"), Date.valueOf("2012-12-31")));
     }
 }

@@ -16,7 +16,7 @@ public class ConnectorSixTest {
     @Test
     public void getHistoricalPricesKeepsWednesdaysInsideTheRange() throws Exception {
         ReplyServer.reply(HEADER + "06.03.2012;10.5;100\n07.03.2012;11.0;1234.6\n"
-                + "14.03.2012;12.0;50\n21.03.2012;13.0;60\n");
+                + "14.03.2012;12.0;50\n21.03.2012;13.0;60\nSource: SIX Swiss Exchange;;\n");
         XmlHistPrice prices = new ConnectorSix().getHistoricalPrices(new MarketSymbol(ReplyServer.item("U.S.91468019", "SWX", null)),
                 Date.valueOf("2012-03-06"), Date.valueOf("2012-03-14"));
 

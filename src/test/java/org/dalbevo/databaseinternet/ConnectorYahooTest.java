@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.bind.JAXBContext;
 
 import org.dalbevo.database.MarketSymbol;
 import org.dalbevo.databaselocal.XmlMyList;
@@ -41,6 +44,7 @@ public class ConnectorYahooTest {
         ReplyServer.reply("Date,Open,High,Low,Close,Volume,Adj Close\n"
                 + "2013-01-14,6100,6150,6050,6120,3512345678,6120\n"
                 + "2012-03-12,60.1,61.0,59.5,60.5,bad,60.4\n"
+                + "N/A,60.1,61.0,59.5,60.5,100,60.4\n"
                 + "2012-03-05,59.0,60.5,58.8,60.1,1234567,60.0\n");
         XmlHistPrice prices = yahoo.getHistoricalPrices(symbol("NESN", "VTX", null),
                 Date.valueOf("2012-03-05"), Date.valueOf("2013-01-18"));
@@ -54,6 +58,13 @@ public class ConnectorYahooTest {
         assertEquals(Arrays.asList(59.0, 60.5, 58.8, 60.1, 60.0),
                 Arrays.asList(row.open, row.high, row.low, row.close, row.adjClose));
         assertEquals(Long.valueOf(1234567), row.volume);
+
+        // The prices are written and read back as XML with their dates.
+        JAXBContext context = JAXBContext.newInstance(XmlHistPrice.class);
+        StringWriter xml = new StringWriter();
+        context.createMarshaller().marshal(prices, xml);
+        XmlHistPrice read = (XmlHistPrice) context.createUnmarshaller().unmarshal(new StringReader(xml.toString()));
+        assertEquals("2012-03-05", read.quotes.get(1).date.toString());
     }
 
     @Test
@@ -63,6 +74,7 @@ public class ConnectorYahooTest {
         XmlMyList watchlist = new XmlMyList();
         watchlist.Item.add(ReplyServer.item("NESN", "VTX", null));
         watchlist.Item.add(ReplyServer.item("5", "HKG", null));
+        watchlist.Item.add(ReplyServer.item("SPX", "LSE", "IGNORE"));
         XmlStockQuotes quotes = yahoo.getStockQuotePrice(watchlist);
 
         assertEquals("/d/quotes.csv?s=NESN.VX+0005.HK&f=aj6xyon", ReplyServer.requests.get(0));
@@ -75,7 +87,7 @@ public class ConnectorYahooTest {
         ReplyServer.reply("<query><results><quote symbol=\"NESN.VX\"><Ask>61.50</Ask><Name>Nestle</Name>"
                 + "<PercentChangeFromYearLow>+12.34%</PercentChangeFromYearLow><StockExchange>VTX</StockExchange>"
                 + "<DividendYield>3.10</DividendYield><Open>61.00</Open></quote></results></query>");
-        XmlStockQuotes quotes = yahoo.getStockQuotePriceYql(Arrays.asList(symbol("NESN", "VTX", null)));
+        XmlStockQuotes quotes = yahoo.getStockQuotePriceYql(Arrays.asList(symbol("SPX", "LSE", "IGNORE"), symbol("NESN", "VTX", null)));
 
         assertTrue(ReplyServer.requests.get(0).contains("in%20(%22NESN.VX%22)"));
         assertEquals(1, quotes.quotes.size());
@@ -94,8 +106,9 @@ public class ConnectorYahooTest {
         assertEquals(Arrays.asList("NESN.VX", "Nestle SA", "VTX", "S"),
                 Arrays.asList(match.YahooSymbol, match.StockName, match.StockExchange, match.Type));
 
-        ReplyServer.reply("YAHOO.Finance.SymbolSuggest.ssCallback({\"ResultSet\":{\"Query\":\"zzz\",\"Result\":[]}})");
-        assertTrue(yahoo.findYahooTicker("zzz").isEmpty());
+        ReplyServer.reply("YAHOO.Finance.SymbolSuggest.ssCallback({\"ResultSet\":{\"Query\":\"no such\",\"Result\":[]}})");
+        assertTrue(yahoo.findYahooTicker("no such").isEmpty());
+        assertEquals("/autoc?query=no+such&callback=YAHOO.Finance.SymbolSuggest.ssCallback", ReplyServer.requests.get(0));
     }
 
     @Test

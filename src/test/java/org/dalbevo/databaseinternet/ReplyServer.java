@@ -16,11 +16,13 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * One server on 127.0.0.1:80 for all tests, reached through stubs/hosts. Each request takes the
- * next reply a test set, the last one staying, and its URI is kept in requests.
+ * next reply a test set, the last one staying, with the status a test set after it, and its URI is
+ * kept in requests.
  */
 final class ReplyServer {
 
     static final List<String> requests = new ArrayList<String>();
+    static volatile int status;
     private static final Deque<String> replies = new ArrayDeque<String>();
     private static HttpServer server;
 
@@ -33,7 +35,7 @@ final class ReplyServer {
                     requests.add(exchange.getRequestURI().toString());
                     body = (replies.size() > 1 ? replies.poll() : replies.peek()).getBytes(StandardCharsets.UTF_8);
                 }
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(status, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }
@@ -41,6 +43,7 @@ final class ReplyServer {
             server.start();
         }
         requests.clear();
+        status = 200;
         replies.clear();
         replies.addAll(Arrays.asList(bodies));
     }
