@@ -64,8 +64,8 @@ public class ConnectorSix {
                     return null;
                 }
                 try {
-                    if (!split[0].toString().trim().isEmpty()) {
-                        final Date date = new Date(formatter.parse(split[0].toString().trim()).getTime());
+                    if (!split[0].trim().isEmpty()) {
+                        final Date date = new Date(formatter.parse(split[0].trim()).getTime());
                         c.setTime(date);
                         int day = c.get(Calendar.DAY_OF_WEEK);
                         // Only Wednesdays are kept, giving one quote per week. The range check is
@@ -76,10 +76,10 @@ public class ConnectorSix {
                             item.date = date;
                             // The price column is stored as the adjusted close. The other price
                             // fields stay unset.
-                            item.adjClose = Double.parseDouble(split[1].toString().trim());
+                            item.adjClose = Double.parseDouble(split[1].trim());
                             // The volume is rounded to the nearest whole number, for example
                             // 1234.6 becomes 1235.
-                            item.volume = Math.round(Double.parseDouble(split[2].toString().trim()));
+                            item.volume = Math.round(Double.parseDouble(split[2].trim()));
                             stocks.quotes.add(item);
                         }
                     }

@@ -168,15 +168,15 @@ public class ConnectorYahoo {
 
                 try {
                     // Lines with an empty date column are skipped.
-                    if(!split[0].toString().trim().isEmpty()) {
-                        item.date = new Date(formatter.parse(split[0].toString().trim()).getTime());
-                        item.open = Double.parseDouble(split[1].toString().trim());
-                        item.high = Double.parseDouble(split[2].toString().trim());
-                        item.low = Double.parseDouble(split[3].toString().trim());
-                        item.close = Double.parseDouble(split[4].toString().trim());
+                    if(!split[0].trim().isEmpty()) {
+                        item.date = new Date(formatter.parse(split[0].trim()).getTime());
+                        item.open = Double.parseDouble(split[1].trim());
+                        item.high = Double.parseDouble(split[2].trim());
+                        item.low = Double.parseDouble(split[3].trim());
+                        item.close = Double.parseDouble(split[4].trim());
                         // Volume is a long, so an index volume above Integer.MAX_VALUE is kept.
-                        item.volume = Long.parseLong(split[5].toString().trim());
-                        item.adjClose = Double.parseDouble(split[6].toString().trim());
+                        item.volume = Long.parseLong(split[5].trim());
+                        item.adjClose = Double.parseDouble(split[6].trim());
                         stocks.quotes.add(item);
                     }
                 } catch (NumberFormatException ex) {
@@ -241,38 +241,38 @@ public class ConnectorYahoo {
                 // The limit of 6 keeps any commas inside the last column, the name, in split[5].
                 String[] split = sCurrentLine.split(",", 6);
 
-                if(!split[0].toString().trim().isEmpty()) {
+                if(!split[0].trim().isEmpty()) {
                     
                     // Fields reported as "N/A" are stored as empty strings.
-                    if(split[0].toString().trim().equals("N/A")) {
+                    if(split[0].trim().equals("N/A")) {
                         item.Ask = "";
                     } else {
-                        item.Ask = split[0].toString().trim();
+                        item.Ask = split[0].trim();
                     }
-                    if(split[1].toString().trim().equals("N/A")) {
+                    if(split[1].trim().equals("N/A")) {
                         item.PercentChangeFromYearLow = "";
                     } else {
-                        item.PercentChangeFromYearLow = split[1].toString().trim();
+                        item.PercentChangeFromYearLow = split[1].trim();
                     }
                     // The exchange column is quoted, so the quotes are removed before comparing
                     // with "N/A".
-                    if(split[2].toString().trim().replace("\"", "").equals("N/A")) {
+                    if(split[2].trim().replace("\"", "").equals("N/A")) {
                         item.StockExchange = "";
                     } else {
-                        item.StockExchange = split[2].toString().trim().replace("\"", "");
+                        item.StockExchange = split[2].trim().replace("\"", "");
                     }
-                    if(split[3].toString().trim().equals("N/A")) {
+                    if(split[3].trim().equals("N/A")) {
                         item.DividendYield = "";
                     } else {
-                        item.DividendYield = split[3].toString().trim();
+                        item.DividendYield = split[3].trim();
                     }
-                    if(split[4].toString().trim().equals("N/A")) {
+                    if(split[4].trim().equals("N/A")) {
                         item.Open = "";
                     } else {
-                        item.Open = split[4].toString().trim();
+                        item.Open = split[4].trim();
                     }
                     // Name is the only field kept even when it reads "N/A".
-                    item.Name = split[5].toString().trim().replace("\"", "");
+                    item.Name = split[5].trim().replace("\"", "");
                     
 
                     quotes.quotes.add(item);
