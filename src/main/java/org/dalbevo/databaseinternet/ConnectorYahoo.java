@@ -21,7 +21,6 @@ import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 
 import org.apache.http.HttpEntity;
@@ -51,7 +50,7 @@ public class ConnectorYahoo {
      * Pulls the JSON object out of the JSONP callback wrapper. Group 1 is the braces and their
      * contents. The reluctant match ends at the first "})" it finds.
      */
-    public final static Pattern PATTERN_RESPONSE = java.util.regex.Pattern.compile("YAHOO\\.Finance\\.SymbolSuggest\\.ssCallback\\((\\{.*?\\})\\)");
+    public final static Pattern PATTERN_RESPONSE = Pattern.compile("YAHOO\\.Finance\\.SymbolSuggest\\.ssCallback\\((\\{.*?\\})\\)");
     private Map<String, String> stocksExchangeLookUp;
     /**
      * Sent unchanged as the g parameter of the historical price request.
@@ -142,8 +141,7 @@ public class ConnectorYahoo {
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(request);
-            HttpResponse httpResponse = null;
-            httpResponse = httpclient.execute(httpGet);
+            HttpResponse httpResponse = httpclient.execute(httpGet);
             HttpEntity entity = httpResponse.getEntity();
 
             if (entity == null) {
@@ -224,8 +222,7 @@ public class ConnectorYahoo {
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(request);
-            HttpResponse httpResponse = null;
-            httpResponse = httpclient.execute(httpGet);
+            HttpResponse httpResponse = httpclient.execute(httpGet);
             HttpEntity entity = httpResponse.getEntity();
 
             if (entity == null) {
@@ -316,14 +313,9 @@ public class ConnectorYahoo {
             Unmarshaller unmarshaller = jc.createUnmarshaller();
             String url1 = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20yahoo.finance.quotes%20where%20symbol%20in%20(%22";
             String url3 = "%22)&env=http://datatables.org/alltables.env";
-            String u = url1 + stockNames + url3;
-            URL url;
-            url = new URL(u);
+            URL url = new URL(url1 + stockNames + url3);
             xmlStream = url.openStream();
-            XmlStockQuotes quotes = (XmlStockQuotes) unmarshaller.unmarshal(xmlStream);
-            Marshaller marshaller = jc.createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            return quotes;
+            return (XmlStockQuotes) unmarshaller.unmarshal(xmlStream);
         } catch (UnknownHostException ex) {
         } catch (IOException ex) {
         } catch (JAXBException ex) {
@@ -351,8 +343,7 @@ public class ConnectorYahoo {
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(request);
-            HttpResponse httpResponse = null;
-            httpResponse = httpclient.execute(httpGet);
+            HttpResponse httpResponse = httpclient.execute(httpGet);
             HttpEntity entity = httpResponse.getEntity();
 
             if (entity == null) {
