@@ -170,23 +170,23 @@ public class ConnectorFred {
         if (start_month.length() < 2) {
             start_month = "0" + start_month;
         }
-        String start_date = "" + realtimeStart.get(Calendar.DAY_OF_MONTH);
-        if (start_date.length() < 2) {
-            start_date = "0" + start_date;
+        String start_day = "" + realtimeStart.get(Calendar.DAY_OF_MONTH);
+        if (start_day.length() < 2) {
+            start_day = "0" + start_day;
         }
         String end_month = "" + (realtimeEnd.get(Calendar.MONTH) + 1);
         if (end_month.length() < 2) {
             end_month = "0" + end_month;
         }
-        String end_date = "" + realtimeEnd.get(Calendar.DAY_OF_MONTH);
-        if (end_date.length() < 2) {
-            end_date = "0" + end_date;
+        String end_day = "" + realtimeEnd.get(Calendar.DAY_OF_MONTH);
+        if (end_day.length() < 2) {
+            end_day = "0" + end_day;
         }
         String stringUrl = "http://api.stlouisfed.org/fred/series/observations?";
         stringUrl += "&series_id=" + seriesID;
         // This overload limits the realtime (vintage) window, not the observation dates.
-        stringUrl += "&realtime_start=" + realtimeStart.get(Calendar.YEAR) + "-" + start_month + "-" + start_date;
-        stringUrl += "&realtime_end=" + realtimeEnd.get(Calendar.YEAR) + "-" + end_month + "-" + end_date;
+        stringUrl += "&realtime_start=" + realtimeStart.get(Calendar.YEAR) + "-" + start_month + "-" + start_day;
+        stringUrl += "&realtime_end=" + realtimeEnd.get(Calendar.YEAR) + "-" + end_month + "-" + end_day;
         stringUrl += "&api_key=" + api_key;
         try {
             URL url = new URL(stringUrl);
@@ -508,24 +508,24 @@ public class ConnectorFred {
                 // Splitting on "<" or "/>" leaves the element text at index 1. For example, '
                 // <observation date="1950-01-01" value="12.5"/>' gives 'observation
                 // date="1950-01-01" value="12.5"'.
-                String[] split1 = thisLine.split("<|/>");
-                thisLine = split1[1];
+                String[] elementParts = thisLine.split("<|/>");
+                thisLine = elementParts[1];
                 // Splitting on a quote followed by whitespace separates the attributes:
                 // 'observation date="1950-01-01' and 'value="12.5"'.
-                String[] restLine2 = thisLine.split("\"\\s");
-                for (int j = 0; j < restLine2.length; j++) {
-                    if (restLine2[j].contains("=")) {
+                String[] attributes = thisLine.split("\"\\s");
+                for (int j = 0; j < attributes.length; j++) {
+                    if (attributes[j].contains("=")) {
                         // Splitting on '=' or '"' gives name, empty and value, for example
                         // ["observation date", "", "1950-01-01"]. Index 2 is the value. An empty
                         // value such as 'x=""' leaves only ["x"] after trailing blanks are
                         // dropped, so it is skipped.
-                        String[] splitString = restLine2[j].split("[=\"]");
-                        if (splitString != null && splitString.length >= 2) {
+                        String[] nameAndValue = attributes[j].split("[=\"]");
+                        if (nameAndValue != null && nameAndValue.length >= 2) {
                             // The attribute name is the last whitespace-separated token, which
                             // strips the element name from the first attribute ("observation date"
                             // becomes "date").
-                            String[] splitString2 = splitString[0].split("\\s");
-                            thisSeries.put(splitString2[splitString2.length - 1], splitString[2]);
+                            String[] nameTokens = nameAndValue[0].split("\\s");
+                            thisSeries.put(nameTokens[nameTokens.length - 1], nameAndValue[2]);
                         }
                     }
                 }

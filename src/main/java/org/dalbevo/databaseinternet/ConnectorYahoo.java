@@ -311,9 +311,9 @@ public class ConnectorYahoo {
             }
 
             Unmarshaller unmarshaller = jc.createUnmarshaller();
-            String url1 = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20yahoo.finance.quotes%20where%20symbol%20in%20(%22";
-            String url3 = "%22)&env=http://datatables.org/alltables.env";
-            URL url = new URL(url1 + stockNames + url3);
+            String urlStart = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20yahoo.finance.quotes%20where%20symbol%20in%20(%22";
+            String urlEnd = "%22)&env=http://datatables.org/alltables.env";
+            URL url = new URL(urlStart + stockNames + urlEnd);
             xmlStream = url.openStream();
             return (XmlStockQuotes) unmarshaller.unmarshal(xmlStream);
         } catch (UnknownHostException ex) {
@@ -368,8 +368,8 @@ public class ConnectorYahoo {
                         // A JSONException partway through the loop keeps the entries already
                         // added.
                         JSONArray ja = new JSONObject(response).getJSONObject("ResultSet").getJSONArray("Result");
-                        for (int id = 0; id < ja.length(); id++) {
-                            JSONObject jo = ja.getJSONObject(id);
+                        for (int i = 0; i < ja.length(); i++) {
+                            JSONObject jo = ja.getJSONObject(i);
                             String symbol = jo.getString("symbol");
                             String name = jo.getString("name");
                             String exchange = jo.getString("exch");
